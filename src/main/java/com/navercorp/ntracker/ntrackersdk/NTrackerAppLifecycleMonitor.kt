@@ -24,7 +24,7 @@ internal class NTrackerAppLifecycleMonitor(application: Application) : Applicati
     override fun onActivityStarted(activity: Activity) {
         // The count changes even before NTrackerCore is initialized, which keeps it balanced. A
         // session starts only on the first started activity.
-        if (++refCount == 1 && NTrackerCore.isInitialized()) {
+        if (++refCount == 1 && NTrackerCore.isInitialized) {
             val activityName = activity.javaClass.simpleName
             NTrackerCore.startSession(activityName)
             GLog.d(TAG, ">>>>> foreground")
@@ -32,7 +32,7 @@ internal class NTrackerAppLifecycleMonitor(application: Application) : Applicati
     }
 
     override fun onActivityResumed(activity: Activity) {
-        if (NTrackerCore.isInitialized()) {
+        if (NTrackerCore.isInitialized) {
             // Runs on every resume, not only when the app comes to the foreground.
             NTrackerCore.checkInAppBilling()
         }
@@ -42,7 +42,7 @@ internal class NTrackerAppLifecycleMonitor(application: Application) : Applicati
     }
 
     override fun onActivityStopped(activity: Activity) {
-        if (--refCount == 0 && NTrackerCore.isInitialized()) {
+        if (--refCount == 0 && NTrackerCore.isInitialized) {
             runOnUiThread(Runnable {
                 val activityName = activity.javaClass.simpleName
                 NTrackerCore.stopSessoion(activityName)

@@ -30,7 +30,10 @@ class NTrackerContext private constructor() {
          * Must stay above the two address properties, because companion properties initialize in
          * source order and those read instance.isExternalBuild.
          */
+        @JvmField
         val instance: NTrackerContext = NTrackerContext()
+
+        fun getInstance(): NTrackerContext = instance
 
         private val COLLECTOR_SERVER_ADDRESS_RELEASE: String = if (instance.isExternalBuild) "https://ext-collector.example/app/v1/" else "https://collector.example/app/v1/"
 
@@ -219,11 +222,11 @@ class NTrackerContext private constructor() {
     private lateinit var samplingInfo: NTrackerSamplingInfo
 
     fun isSamplingLog(type: NTrackerLogType, eventName: String? = null): Boolean {
-        return samplingInfo.checkSendLog(type, eventName)
+        return this::samplingInfo.isInitialized && samplingInfo.checkSendLog(type, eventName)
     }
 
     fun isSampledDevice(): Boolean {
-        return samplingInfo.isSampleDevice()
+        return samplingInfo.isSampleDevice
     }
 
     private val HTTP_HEADER_CONNECTION = "Connection"

@@ -1,5 +1,6 @@
 package com.navercorp.ntracker.ntrackersdk
 
+import android.app.Application
 import android.content.Context
 import android.text.TextUtils
 import com.navercorp.ntracker.ntrackersdk.Log.LogBase
@@ -80,7 +81,7 @@ class NTrackerCore private constructor(private val appContext: Context, private 
 
         @JvmStatic
         fun setAppName(appName: String) {
-            NTrackerContext.setAppName(appName)
+            NTrackerContext.appName = appName
         }
 
         @JvmStatic
@@ -185,6 +186,8 @@ class NTrackerCore private constructor(private val appContext: Context, private 
                 NTrackerContext.getInstance().init(_appContext, serviceID, loggingOptions, phase)
                 sharedInstance = NTrackerCore(_appContext, networkClient
                         ?: NTrackerHttpsURLConnectionClient())
+                // Sessions start and stop as the host's activities come and go.
+                (_appContext as? Application)?.let { NTrackerAppLifecycleMonitor(it) }
                 val instance = NTrackerContext.getInstance()
                 // The app-open event waits for the app set ID update to call back.
                 instance.updateAppSetID {
@@ -220,7 +223,7 @@ class NTrackerCore private constructor(private val appContext: Context, private 
 
         @JvmStatic
         val isSampledDevice: Boolean
-            get() = NTrackerContext.getInstance().isSampledDevice
+            get() = NTrackerContext.getInstance().isSampledDevice()
 
         @JvmStatic
         val SDKInfos: Map<String, Any>
@@ -240,7 +243,7 @@ class NTrackerCore private constructor(private val appContext: Context, private 
             get() = NTrackerContext.collectorUrls()
 
         val loggingOptions: Set<NTrackerLoggingOption>
-            get() = NTrackerContext.getInstance().getLoggingOptions()
+            get() = NTrackerContext.getInstance().loggingOptions
 
         fun isSamplingPerfLog(name: String): Boolean {
             return NTrackerContext.getInstance().isSamplingLog(NTrackerLogType.PREDEFINE_EVENT, name)
@@ -312,7 +315,7 @@ class NTrackerCore private constructor(private val appContext: Context, private 
                     .toMap()
 
             trackEvent(NTrackerLogConversionEvent(
-                    context = NTrackerContext.getInstance(),
+                    nTrackerContext = NTrackerContext.getInstance(),
                     immediate = immediate,
                     eventName = name,
                     eventParam = parameters?.plus(alwayParams)

@@ -150,7 +150,7 @@ class NTrackerExt {
 
             // Before initialization nothing is stored or sent, and the call is not queued for
             // later.
-            if (NTrackerCore.isInitialized()) {
+            if (NTrackerCore.isInitialized) {
                 GLog.d(TAG, "setInflow API called successfully. (inflow uri - [$uri])")
 
                 SharedPreferenceManager.updateClickLinkInfo(uri)
@@ -162,3 +162,9 @@ class NTrackerExt {
         }
     }
 }
+
+/**
+ * Whole amounts add up as a Long and any others as a Double, so 1000 + 2000 stays 3000.
+ */
+private fun Iterable<Number>.sum(): Number =
+    if (all { it is Int || it is Long || it is Short || it is Byte }) sumOf { it.toLong() } else sumOf { it.toDouble() }

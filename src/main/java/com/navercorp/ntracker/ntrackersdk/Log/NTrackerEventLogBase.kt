@@ -13,7 +13,7 @@ open class NTrackerEventLogBase(
     nTrackerContext: NTrackerContext,
     immediate: Boolean,
     open val eventName: String,
-    private val eventParam: Map<String, Any>?,
+    private val eventParam: Map<String, Any?>?,
     private val tags: Map<String, String>?
 ): LogBase(logType, nTrackerContext, immediate) {
     @Throws(JSONException::class)

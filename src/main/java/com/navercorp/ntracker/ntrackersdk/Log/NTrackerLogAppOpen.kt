@@ -11,7 +11,7 @@ class NTrackerLogAppOpen(nTrackerContext: NTrackerContext): NTrackerVerboseLogBa
     LogType, nTrackerContext, true
 ) {
     @Throws(JSONException::class)
-    override fun toJsonObject(): JSONObject? {
+    override fun toJsonObject(): JSONObject {
         return super.toJsonObject()
     }
 

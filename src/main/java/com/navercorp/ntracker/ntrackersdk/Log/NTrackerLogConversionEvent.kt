@@ -12,7 +12,7 @@ class NTrackerLogConversionEvent(
     nTrackerContext: NTrackerContext,
     immediate: Boolean,
     override val eventName: String,
-    private val eventParam: Map<String, Any>?,
+    private val eventParam: Map<String, Any?>?,
     private val referrer: String?,
     private val installReferrer: String?
 ): NTrackerEventLogBase(

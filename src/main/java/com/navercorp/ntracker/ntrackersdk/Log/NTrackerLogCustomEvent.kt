@@ -9,7 +9,7 @@ class NTrackerLogCustomEvent(
     nTrackerContext: NTrackerContext,
     immediate: Boolean,
     override val eventName: String,
-    private val eventParam: Map<String, Any>?,
+    private val eventParam: Map<String, Any?>?,
     private val tags: Map<String, String>?
 ): NTrackerEventLogBase(
     LogType, nTrackerContext, immediate, eventName,

@@ -21,7 +21,7 @@ class NTrackerSamplingInfo(private val samplingIndex: Int) {
     fun checkSendLog(type: NTrackerLogType, eventName: String?): Boolean {
         // Keys take the form logName||eventName. A null event name looks up logName|| with nothing
         // after it.
-        val eventSampling = eventSamplingInfos[type.getLogName() + "||" + (eventName ?: "")]
+        val eventSampling = eventSamplingInfos[type.logName + "||" + (eventName ?: "")]
         // A per-event rate can only lower the service rate, never raise it. Events without one use
         // the service rate.
         val samplingRate = min(eventSampling ?: DEFAULT_SAMPLING_RATE, serviceSamplingRate)

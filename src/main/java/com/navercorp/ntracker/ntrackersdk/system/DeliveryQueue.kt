@@ -145,7 +145,7 @@ class DeliveryQueue (context : Context) {
             }
         } catch (e : Exception) {
             for (entry in currentEntries) {
-                entry.isFailed = true
+                entry.failed = true
             }
             failedEntries.addAll(currentEntries)
             // The caller treats this as a failed send and retries later with the same entries.

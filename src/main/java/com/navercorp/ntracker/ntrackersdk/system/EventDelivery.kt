@@ -217,7 +217,7 @@ class EventDelivery (private val appContext : Context?,
     }
 
     @Throws(Exception::class)
-    private fun sendRequest(headerFields: Map<String, String>, content: String) {
+    private fun sendRequest(headerFields: MutableMap<String, String>, content: String) {
         if (TextUtils.isEmpty(content)) {
             throw IllegalArgumentException("content")
         }

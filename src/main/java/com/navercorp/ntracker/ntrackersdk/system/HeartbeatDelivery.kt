@@ -73,7 +73,7 @@ class HeartbeatDelivery(private val appContext: Context, private val urlHost: St
             httpContent = jsonData)
     }
 
-    private fun sendRequest(httpHeaderFields: Map<String, String>, httpContent: String) {
+    private fun sendRequest(httpHeaderFields: MutableMap<String, String>, httpContent: String) {
         if(TextUtils.isEmpty(httpContent)) {
             GLog.e(TAG, "heartbeat send failed : no data")
             return
@@ -83,10 +83,10 @@ class HeartbeatDelivery(private val appContext: Context, private val urlHost: St
         // A null client gives a null response, which is logged as a plain failure.
         var response = networkClient?.post(request)
 
-        if(response != null && response.isSuccess()) {
+        if(response != null && response.isSuccess) {
             GLog.d(TAG, "heartbeat send success!")
             // Only a successful response with a body replaces the stored sampling info.
-            response.getBody()?.let {
+            response.body?.let {
                 SharedPreferenceManager.setSamplingInfo(it)
             }
         } else {

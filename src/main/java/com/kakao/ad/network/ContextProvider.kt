@@ -1,0 +1,21 @@
+package com.kakao.ad.network
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Process
+
+/**
+ * Holds the host's application context, handed in through init.
+ */
+object ContextProvider {
+    private lateinit var appContext: Context
+
+    fun init(context: Context) {
+        appContext = context.applicationContext ?: context
+    }
+
+    fun getContext(): Context = appContext
+
+    fun hasPermission(permission: String): Boolean =
+        appContext.checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED
+}
