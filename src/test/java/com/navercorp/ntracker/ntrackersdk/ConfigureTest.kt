@@ -25,6 +25,9 @@ class ConfigureTest {
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "android-id-configure")
         StubCollector.lines
+        // Before configure, tracking sends nothing and throws nothing.
+        NTrackerCore.trackEvent("too_early", emptyMap())
+        NTrackerCore.trackConversionEvent("too_early")
 
         NTrackerCore.configure(null, "svc")
         NTrackerExt.configure(app, null)
