@@ -23,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
@@ -68,7 +69,7 @@ class TrackerRulesTest {
 
     @Test
     fun theLowerOfServiceAndEventSamplingRateWins() {
-        TestTracker.configure()
+        SharedPreferenceManager.init(RuntimeEnvironment.getApplication())
         SharedPreferenceManager.setSamplingInfo("""{"samplingRate":50,"samplingInfos":[
             {"logName":"custom_event","eventName":"promo","samplingRate":30},
             {"logName":"custom_event","eventName":"wide","samplingRate":80}]}""")
