@@ -329,6 +329,7 @@ class NTrackerCore private constructor(private val appContext: Context, private 
          * Fires only when the stored flag compares equal to false and an ADID is available. The
          * flag is written after the event is queued.
          */
+        @Synchronized
         internal fun checkADIDCollect() {
             if (SharedPreferenceManager.getAdidCollected() == false
                     && NTrackerContext.getInstance().adid.isNotEmpty()) {
@@ -380,7 +381,7 @@ class NTrackerCore private constructor(private val appContext: Context, private 
                     }
                 } else {
                     // The ADID lookup runs on its own thread. It continues after this synchronized
-                    // method returns and does not hold its lock.
+                    // method returns, and takes the lock again only for checkADIDCollect.
                     thread {
                         instance.updateADID()
                         checkADIDCollect()

@@ -1,5 +1,8 @@
 package com.navercorp.ntracker.ntrackersdk
 
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import com.navercorp.ntracker.ntrackersdk.Log.NTrackerLogCustomEvent
 import com.navercorp.ntracker.ntrackersdk.Log.NTrackerLogType
@@ -15,6 +18,8 @@ import com.navercorp.ntracker.ntrackersdk.util.CompressionUtils
 import com.navercorp.ntracker.ntrackersdk.util.InstallReferrerUtil
 import com.navercorp.ntracker.ntrackersdk.util.SharedPreferenceManager
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -137,6 +142,43 @@ class TrackerRulesTest {
     }
 
     @Test
+    fun stopEndsTheWaitingDeliveryTask() {
+        val before = Thread.getAllStackTraces().keys
+        val delivery = EventDelivery(RuntimeEnvironment.getApplication(), "https://rules.example", "/app/v1/rules", ScriptedClient { 200 })
+        delivery.start()
+        Thread.sleep(1500)
+        val waiting = Thread.getAllStackTraces().filter { (thread, stack) ->
+            thread !in before && stack.any { it.className.endsWith("EventDelivery\$DeliveryTask") }
+        }.keys.single()
+        delivery.stop()
+        waiting.join(2000)
+        assertFalse(waiting.isAlive)
+    }
+
+    @Test
+    fun offerDoesNotWaitForABatchBeingSent() {
+        val queue = DeliveryQueue(RuntimeEnvironment.getApplication())
+        queue.offer("""{"n":1}""".toByteArray())
+        val sending = CountDownLatch(1)
+        val answered = CountDownLatch(1)
+        val sender = thread {
+            queue.consume(object : DeliveryQueue.Consumer {
+                override fun consume(entries: List<Entry>) {
+                    sending.countDown()
+                    answered.await()
+                }
+            }, 50)
+        }
+        sending.await()
+        val offering = thread { queue.offer("""{"n":2}""".toByteArray()) }
+        offering.join(2000)
+        val offerWaited = offering.isAlive
+        answered.countDown()
+        sender.join()
+        assertFalse(offerWaited)
+    }
+
+    @Test
     fun bodiesFrom4096BytesAreDeflated() {
         val small = NTrackerNetworkRequest("https://h", "/p", null, ByteArray(4095) { 'a'.code.toByte() })
         small.deflate()
@@ -184,6 +226,26 @@ class TrackerRulesTest {
         NTrackerCore.trackConversionEvent("rule_referred")
         val param = StubCollector.param(TestTracker.await { it.contains(" conv_type=rule_referred ") }[0])
         assertEquals("ref-gfa", param.getJSONObject("attribution_info").getString("gfa_click_id"))
+    }
+
+    @Test
+    fun referrerSetupErrorStillAnswers() {
+        val app = RuntimeEnvironment.getApplication()
+        SharedPreferenceManager.init(app)
+        val service = ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
+        shadowOf(app.packageManager).apply {
+            installPackage(PackageInfo().apply { packageName = service.packageName; longVersionCode = 80837300L })
+            addServiceIfNotPresent(service)
+            addIntentFilterForService(service, IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"))
+        }
+        shadowOf(app).setThrowInBindService(SecurityException("permission error"))
+        var answered = false
+        InstallReferrerUtil.fetch(app, object : InstallReferrerUtil.InstallReferrerCallback {
+            override fun onReceiveReferrerInfo(referrerInfo: InstallReferrerUtil.InstallReferrerInfo?) {
+                answered = referrerInfo == null
+            }
+        })
+        assertTrue(answered)
     }
 
     @Test

@@ -44,9 +44,9 @@ abstract class LogBase protected constructor(val logType: NTrackerLogType,
             jsonObject.put("service_id", nTrackerContext.serviceID)
             jsonObject.put("log_name", logType.logName)
             jsonObject.put("schema_ver", logType.schemaVersion())
-            // client_ts is the larger of the clock and this fixed floor, so it never falls below
-            // 2222222222.
-            jsonObject.put("client_ts", max(System.currentTimeMillis(), 2222222222L))
+            // client_ts is the larger of the creation time and this fixed floor, so it never falls
+            // below 2222222222.
+            jsonObject.put("client_ts", max(timestamp, 2222222222L))
             jsonObject.put("timezone", TimeZone.getDefault().id)
             jsonObject.put("os", "Android")
             jsonObject.put("os_ver", deviceInfo.platformVersion)
@@ -68,7 +68,7 @@ abstract class LogBase protected constructor(val logType: NTrackerLogType,
 
             // don't increment sequence when re-serialize.
             if (sequence < 0) {
-                sequence = atomicInteger.incrementAndGet()
+                sequence = atomicInteger.updateAndGet { it % MAX_LOG_INDEX + 1 }
                 incrementValue = true
             }
             try {

@@ -114,7 +114,8 @@ class DeliveryQueue (context : Context) {
         }
     }
 
-    @Synchronized
+    // The lock is held only while entries are taken and put back, not while the consumer sends
+    // them, so offer does not wait for the network.
     @Throws(InterruptedException::class)
     fun consume(consumer: Consumer, maxEntries: Int) {
         val count = entryDeque.size.coerceAtMost(maxEntries)
@@ -122,12 +123,14 @@ class DeliveryQueue (context : Context) {
         val currentEntries = ArrayList<Entry>(count)
         val failedEntries = ArrayList<Entry>(count)
 
-        for (i in 0 until count) {
-            try {
-                val entry = entryDeque.pop()
-                currentEntries.add(entry)
-            } catch (ignore: Exception) {
-                return
+        synchronized(this) {
+            for (i in 0 until count) {
+                try {
+                    val entry = entryDeque.pop()
+                    currentEntries.add(entry)
+                } catch (ignore: Exception) {
+                    return
+                }
             }
         }
 
@@ -153,9 +156,11 @@ class DeliveryQueue (context : Context) {
         } finally {
             // Walking backwards with offerFirst puts the batch back at the head in its original
             // order. Dirty entries are not put back.
-            for (i in failedEntries.size - 1 downTo 0) {
-                if (failedEntries[i].isDirty == false) {
-                    entryDeque.offerFirst(failedEntries[i])
+            synchronized(this) {
+                for (i in failedEntries.size - 1 downTo 0) {
+                    if (failedEntries[i].isDirty == false) {
+                        entryDeque.offerFirst(failedEntries[i])
+                    }
                 }
             }
         }

@@ -69,7 +69,8 @@ class EventDelivery (private val appContext : Context?,
             }
 
             // Loops because await can return while the queue is still empty or the network is
-            // still down. This wait blocks the single executor thread until signal() is called.
+            // still down. This wait blocks the single executor thread until signal() is called or
+            // stop() interrupts it.
             while (isEmptyQueues || (!isNetworkAvailable)) {
                 GLog.d(TAG, ">>>>>>>> start wait [${deliveryQueue.size()}] <<<<<<<<")
                 try {
@@ -158,7 +159,7 @@ class EventDelivery (private val appContext : Context?,
         try {
             unregisterNetworkCallback()
 
-            executor!!.shutdown()
+            executor!!.shutdownNow()
             executor!!.awaitTermination(10, TimeUnit.MILLISECONDS)
         } catch (ignore: Exception) {
         } finally {
@@ -210,7 +211,10 @@ class EventDelivery (private val appContext : Context?,
     private fun await() {
         lock.lockInterruptibly()
         try {
-            nonEmptyCondition.await()
+            // Checked again under the lock, so a signal sent after the caller's check is not lost.
+            if (isEmptyQueues || !isNetworkAvailable) {
+                nonEmptyCondition.await()
+            }
         } finally {
             lock.unlock()
         }

@@ -82,6 +82,7 @@ object InstallReferrerUtil {
                         SharedPreferenceManager.setInstallReferrerInfo(InstallReferrerInfo("", 0, 0))
                         callback.onReceiveReferrerInfo(null)
                     }
+                    else -> callback.onReceiveReferrerInfo(null)
                 }
 
                 // The connection is ended once a setup result arrives, whatever the response code.
@@ -94,6 +95,7 @@ object InstallReferrerUtil {
 
             override fun onInstallReferrerServiceDisconnected() {
                 GLog.d(TAG, "onInstallReferrerServiceDisconnected")
+                callback.onReceiveReferrerInfo(null)
             }
         })
     }
