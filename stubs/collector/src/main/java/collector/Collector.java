@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
 
 /**
  * Stand-in for the collector servers, which can't be had here. It serves HTTPS on
@@ -100,24 +100,9 @@ public final class Collector {
     }
 
     private static byte[] inflate(byte[] data) throws IOException {
-        Inflater inflater = new Inflater();
-        inflater.setInput(data);
-        ByteArrayOutputStream out = new ByteArrayOutputStream(data.length * 4);
-        byte[] buffer = new byte[4096];
-        try {
-            while (!inflater.finished()) {
-                int count = inflater.inflate(buffer);
-                if (count == 0 && inflater.needsInput()) {
-                    throw new IOException("truncated deflate body");
-                }
-                out.write(buffer, 0, count);
-            }
-        } catch (java.util.zip.DataFormatException e) {
-            throw new IOException(e);
-        } finally {
-            inflater.end();
+        try (InputStream in = new InflaterInputStream(new ByteArrayInputStream(data))) {
+            return in.readAllBytes();
         }
-        return out.toByteArray();
     }
 
     private static void respond(HttpExchange exchange, int status, String body) throws IOException {

@@ -14,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -112,8 +113,7 @@ class TrackerJobsTest {
 
     @Test
     fun heartbeatResponseBecomesTheSamplingInfo() {
-        val app = TestTracker.configure()
-        HeartbeatDelivery(app, NTrackerContext.getInstance().collectorUrl(), "/heartbeat",
+        HeartbeatDelivery(RuntimeEnvironment.getApplication(), NTrackerContext.getInstance().collectorUrl(), "/heartbeat",
             NTrackerHttpsURLConnectionClient()).start()
         val deadline = System.currentTimeMillis() + 20_000
         while (SharedPreferenceManager.getSamplingInfo() != StubCollector.SAMPLING_INFO && System.currentTimeMillis() < deadline) {
