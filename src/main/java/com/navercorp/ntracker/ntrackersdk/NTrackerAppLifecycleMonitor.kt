@@ -45,7 +45,7 @@ internal class NTrackerAppLifecycleMonitor(application: Application) : Applicati
         if (--refCount == 0 && NTrackerCore.isInitialized) {
             runOnUiThread(Runnable {
                 val activityName = activity.javaClass.simpleName
-                NTrackerCore.stopSessoion(activityName)
+                NTrackerCore.stopSession(activityName)
                 GLog.d(TAG, ">>>>> background")
             })
         }

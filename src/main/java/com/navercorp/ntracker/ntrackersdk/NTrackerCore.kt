@@ -137,9 +137,9 @@ class NTrackerCore private constructor(private val appContext: Context, private 
             }
 
             // Without an application context it returns silently, with no error log.
-            val _appContext = context.applicationContext ?: return
+            val appContext = context.applicationContext ?: return
 
-            SharedPreferenceManager.init(_appContext)
+            SharedPreferenceManager.init(appContext)
 
             if (sharedInstance != null) {
                 GLog.d(TAG, "NTracker is already initialized.")
@@ -183,11 +183,11 @@ class NTrackerCore private constructor(private val appContext: Context, private 
             try{
                 // The context must be initialized before the constructor, because the constructor
                 // reads collectorUrl from it.
-                NTrackerContext.getInstance().init(_appContext, serviceID, loggingOptions, phase)
-                sharedInstance = NTrackerCore(_appContext, networkClient
+                NTrackerContext.getInstance().init(appContext, serviceID, loggingOptions, phase)
+                sharedInstance = NTrackerCore(appContext, networkClient
                         ?: NTrackerHttpsURLConnectionClient())
                 // Sessions start and stop as the host's activities come and go.
-                (_appContext as? Application)?.let { NTrackerAppLifecycleMonitor(it) }
+                (appContext as? Application)?.let { NTrackerAppLifecycleMonitor(it) }
                 val instance = NTrackerContext.getInstance()
                 // The app-open event waits for the app set ID update to call back.
                 instance.updateAppSetID {
@@ -200,7 +200,7 @@ class NTrackerCore private constructor(private val appContext: Context, private 
                         // referrer has been fetched. app_first_open goes only on the first open
                         // and always before app_open. Both carry the referrer when one was
                         // received.
-                        InstallReferrerUtil.fetch(_appContext, object : InstallReferrerUtil.InstallReferrerCallback {
+                        InstallReferrerUtil.fetch(appContext, object : InstallReferrerUtil.InstallReferrerCallback {
                             override fun onReceiveReferrerInfo(referrerInfo: InstallReferrerUtil.InstallReferrerInfo?) {
                                 val firstOpen = instance.deviceInfo.isFirstOpen()
                                 if (firstOpen) {
@@ -304,7 +304,7 @@ class NTrackerCore private constructor(private val appContext: Context, private 
             // evt_key is a fresh lowercase UUID per call, so two conversions with the same name
             // stay distinct. attribution_info is added only when stored click-link data is
             // non-empty.
-            val alwayParams = listOfNotNull<Pair<String, Any?>>(
+            val alwaysParams = listOfNotNull<Pair<String, Any?>>(
                     Pair("evt_ts", System.currentTimeMillis()),
                     Pair("evt_key", UUID.randomUUID().toString().lowercase()),
                     Pair("evt_source", "ntracker"),
@@ -318,8 +318,8 @@ class NTrackerCore private constructor(private val appContext: Context, private 
                     nTrackerContext = NTrackerContext.getInstance(),
                     immediate = immediate,
                     eventName = name,
-                    eventParam = parameters?.plus(alwayParams)
-                            ?: alwayParams,
+                    eventParam = parameters?.plus(alwaysParams)
+                            ?: alwaysParams,
                     referrer = referrer,
                     installReferrer = installReferrer
             ))
@@ -360,8 +360,8 @@ class NTrackerCore private constructor(private val appContext: Context, private 
         }
 
         @Synchronized
-        internal fun startSession(activityname: String = "") {
-            GLog.i(TAG, "START NTracker : activity=$activityname")
+        internal fun startSession(activityName: String = "") {
+            GLog.i(TAG, "START NTracker : activity=$activityName")
             if (!isInitialized) {
                 return
             }
@@ -389,11 +389,11 @@ class NTrackerCore private constructor(private val appContext: Context, private 
                 }
 
                 // The heartbeat starts last, so it runs only if every earlier step succeeded. On
-                // failure stopSessoion stops it again.
+                // failure stopSession stops it again.
                 sharedInstance?.heartbeatDelivery?.start()
             } catch (e: Exception) {
                 GLog.e(TAG, "failed to start NTracker.", e)
-                stopSessoion()
+                stopSession()
             }
             GLog.i(TAG, "NTracker is started.")
         }
@@ -404,8 +404,8 @@ class NTrackerCore private constructor(private val appContext: Context, private 
          * and the dispatcher keep running.
          */
         @Synchronized
-        internal fun stopSessoion(activityname: String = "") {
-            GLog.i(TAG, "STOP NTracker : activity=$activityname")
+        internal fun stopSession(activityName: String = "") {
+            GLog.i(TAG, "STOP NTracker : activity=$activityName")
             isInitialized
             try {
                 val instance = NTrackerContext.getInstance()

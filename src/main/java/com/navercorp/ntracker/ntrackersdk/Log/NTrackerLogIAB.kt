@@ -37,7 +37,7 @@ class NTrackerLogIAB(
         val productId = skuDetail.getString("productId")
         val type = skuDetail.getString("type")
         val price = skuDetail.getLong("price_amount_micros")
-        val price_currency_code = skuDetail.getString("price_currency_code")
+        val priceCurrencyCode = skuDetail.getString("price_currency_code")
 
         val title = skuDetail.getString("title")
         val description = skuDetail.getString("description")
@@ -50,7 +50,7 @@ class NTrackerLogIAB(
         // Converts micros to currency units: 1990000 becomes 1.99.
         json["pay_amount"] = price.toDouble() / 1000000.0
         json["pay_qty"] = 1
-        json["currency"] = price_currency_code
+        json["currency"] = priceCurrencyCode
         json["product_name"] = title
         json["product_desc"] = description
         json["receipt"] = purchaseToken

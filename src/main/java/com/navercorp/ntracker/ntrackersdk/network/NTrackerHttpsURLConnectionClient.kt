@@ -18,7 +18,7 @@ class NTrackerHttpsURLConnectionClient : NTrackerNetworkClient {
     override fun post(networkRequest: NTrackerNetworkRequest): NTrackerNetworkResponse {
         var os: OutputStream? = null
         var urlConnection: HttpURLConnection? = null
-        var `is`: InputStream? = null
+        var inputStream: InputStream? = null
         return try {
             urlConnection =
                 if (networkRequest.url!!.protocol == "https") networkRequest.url!!.openConnection() as HttpsURLConnection else networkRequest.url!!.openConnection() as HttpURLConnection
@@ -51,8 +51,8 @@ class NTrackerHttpsURLConnectionClient : NTrackerNetworkClient {
             }
             // Only 200 reads the normal stream. Every other status, including other 2xx codes,
             // reads the error stream.
-            `is` = if (statusCode == 200) BufferedInputStream(urlConnection.inputStream) else BufferedInputStream(urlConnection.errorStream)
-            val responseString = readStream(`is`)
+            inputStream = if (statusCode == 200) BufferedInputStream(urlConnection.inputStream) else BufferedInputStream(urlConnection.errorStream)
+            val responseString = readStream(inputStream)
             return NTrackerNetworkResponse(networkRequest, statusCode, headerFields, responseString)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -66,7 +66,7 @@ class NTrackerHttpsURLConnectionClient : NTrackerNetworkClient {
             } catch (ignored: IOException) {
             }
             try {
-                `is`?.close()
+                inputStream?.close()
             } catch (ignored: IOException) {
             }
             try {

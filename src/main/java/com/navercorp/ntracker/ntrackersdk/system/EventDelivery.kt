@@ -83,7 +83,7 @@ class EventDelivery (private val appContext : Context?,
             GLog.d(TAG, ">>>>>>>> wake up <<<<<<<< ")
 
             if (deliveryQueue.isEmpty) {
-                GLog.d(TAG, ">>>>>>>> emtpy <<<<<<<< ")
+                GLog.d(TAG, ">>>>>>>> empty <<<<<<<< ")
                 scheduleTask(this, 2000)
                 return
             }

@@ -81,7 +81,7 @@ object AdvertisingIdUtil {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             try {
                 this.queue.put(service)
-            } catch (localInterruptedException: InterruptedException) {
+            } catch (e: InterruptedException) {
                 // Ignore
             }
 

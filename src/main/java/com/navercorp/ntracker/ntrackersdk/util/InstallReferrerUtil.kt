@@ -17,14 +17,14 @@ object InstallReferrerUtil {
         // The class lookup lets the SDK run when the install referrer library is absent from the
         // host app; touching InstallReferrerClient directly would otherwise throw
         // NoClassDefFoundError.
-        val clazzExist = try {
+        val classExists = try {
             Class.forName(INSTALL_REFERRER_CLIENT)
             true
         } catch (e: ClassNotFoundException) {
             false
         }
 
-        if (!clazzExist || appContext == null) {
+        if (!classExists || appContext == null) {
             callback.onReceiveReferrerInfo(null)
             return
         }
