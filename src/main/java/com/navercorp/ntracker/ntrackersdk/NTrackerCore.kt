@@ -151,7 +151,7 @@ class NTrackerCore private constructor(private val appContext: Context, private 
             val buildType =
                     if (NTrackerContext.getInstance().isExternalBuild) "external" else "internal"
             GLog.always(TAG, "-- NTracker SDK ------------")
-            GLog.always(TAG, "- version : " + "1.0.2" + " (" + buildType + ")")
+            GLog.always(TAG, "- version : " + NTrackerContext.sdkVersion + " (" + buildType + ")")
             GLog.always(TAG, "- projectID : " + (serviceID ?: "Service ID is empty."))
             GLog.always(TAG, "- phase : " + phase.getName())
             GLog.always(TAG, "- network : " + if (networkClient == null) "default" else "custom")
@@ -228,7 +228,7 @@ class NTrackerCore private constructor(private val appContext: Context, private 
         @JvmStatic
         val SDKInfos: Map<String, Any>
             get() = mapOf(Pair(InfoKeyDeviceID, NTrackerContext.getInstance().deviceID),
-                    Pair(InfoKeySDKVersion, "1.0.2"))
+                    Pair(InfoKeySDKVersion, NTrackerContext.sdkVersion))
 
         @JvmStatic
         fun setCookieProvider(provider: NTrackerCookieProvider) {

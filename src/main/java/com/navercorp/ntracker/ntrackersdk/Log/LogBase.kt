@@ -40,13 +40,13 @@ abstract class LogBase protected constructor(val logType: NTrackerLogType,
             val deviceInfo = nTrackerContext.deviceInfo
             val jsonObject = toJsonObject() ?: JSONObject()
             jsonObject.put("sdk_type", if (nTrackerContext.isExternalBuild) "app.ext" else "app")
-            jsonObject.put("sdk_ver", "1.0.2")
+            jsonObject.put("sdk_ver", NTrackerContext.sdkVersion)
             jsonObject.put("service_id", nTrackerContext.serviceID)
             jsonObject.put("log_name", logType.logName)
             jsonObject.put("schema_ver", logType.schemaVersion())
             // client_ts is the larger of the creation time and this fixed floor, so it never falls
             // below 2222222222.
-            jsonObject.put("client_ts", max(timestamp, 2222222222L))
+            jsonObject.put("client_ts", max(timestamp, NTrackerContext.minLongValue))
             jsonObject.put("timezone", TimeZone.getDefault().id)
             jsonObject.put("os", "Android")
             jsonObject.put("os_ver", deviceInfo.platformVersion)

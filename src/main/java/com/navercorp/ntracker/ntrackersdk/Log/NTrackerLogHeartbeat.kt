@@ -24,7 +24,7 @@ class NTrackerLogHeartbeat(
         json.put("os_ver", deviceInfo.platformVersion)
         json.put("service_id", nTrackerContext.serviceID)
         json.put("app_ver", deviceInfo.appVersionName)
-        json.put("sdk_ver", "1.0.2")
+        json.put("sdk_ver", NTrackerContext.sdkVersion)
         json.put("log_id", nTrackerContext.sessionId)
         json.put("sdk_type", "app")
         json.put("device_type", deviceInfo.screenSizeType)
