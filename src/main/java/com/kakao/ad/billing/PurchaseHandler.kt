@@ -48,7 +48,7 @@ internal object PurchaseHandler {
             total_price = detail.priceMicros.toDouble() / 1000000
 
             // An empty code leaves currency null instead of letting Currency.getInstance throw.
-            this@apply.currency =
+            currency =
                 if (detail.currencyCode.isNotEmpty()) parseCurrency(detail.currencyCode) else null
 
             products = arrayListOf(Product().apply {

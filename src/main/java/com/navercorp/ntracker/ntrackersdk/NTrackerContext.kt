@@ -174,7 +174,7 @@ class NTrackerContext private constructor() {
 
     fun updateADID() {
         // On the main thread this only logs, and adid is left unchanged.
-        if (Looper.getMainLooper().run { Looper.myLooper() } == Looper.getMainLooper()) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             GLog.e(TAG, "'UpdateADID' Must be called from Worker Thread!!")
         } else if (loggingOptions.contains(NTrackerLoggingOption.COLLECT_ADID)) {
             // A null advertising info stores an empty string.
@@ -211,7 +211,7 @@ class NTrackerContext private constructor() {
         }
 
         try {
-            userPropertyString = JSONObject(userProperty as Map<*, *>).toString()
+            userPropertyString = JSONObject(userProperty).toString()
         } catch (e: Exception) {
             e.printStackTrace()
             // If serialization fails, no user properties are sent rather than stale ones.

@@ -406,7 +406,6 @@ class NTrackerCore private constructor(private val appContext: Context, private 
         @Synchronized
         internal fun stopSession(activityName: String = "") {
             GLog.i(TAG, "STOP NTracker : activity=$activityName")
-            isInitialized
             try {
                 val instance = NTrackerContext.getInstance()
                 if (!instance.isExternalBuild) {

@@ -8,7 +8,6 @@ import java.io.InputStreamReader
 import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.nio.charset.Charset
-import javax.net.ssl.HttpsURLConnection
 
 /**
  * Sends one POST per call. Failures come back as an error response instead of being thrown.
@@ -20,8 +19,7 @@ class NTrackerHttpsURLConnectionClient : NTrackerNetworkClient {
         var urlConnection: HttpURLConnection? = null
         var inputStream: InputStream? = null
         return try {
-            urlConnection =
-                if (networkRequest.url!!.protocol == "https") networkRequest.url!!.openConnection() as HttpsURLConnection else networkRequest.url!!.openConnection() as HttpURLConnection
+            urlConnection = networkRequest.url!!.openConnection() as HttpURLConnection
             urlConnection.connectTimeout = networkRequest.getConnectTimeout()
             urlConnection.readTimeout = networkRequest.getRequestTimeout()
             urlConnection.doOutput = true

@@ -54,7 +54,7 @@ class DeliveryQueue (context : Context) {
 
     @Synchronized
     fun offer(bytes : ByteArray) {
-        if (loaded == false) {
+        if (!loaded) {
             load()
         }
         try {
@@ -158,7 +158,7 @@ class DeliveryQueue (context : Context) {
             // order. Dirty entries are not put back.
             synchronized(this) {
                 for (i in failedEntries.size - 1 downTo 0) {
-                    if (failedEntries[i].isDirty == false) {
+                    if (!failedEntries[i].isDirty) {
                         entryDeque.offerFirst(failedEntries[i])
                     }
                 }

@@ -13,7 +13,6 @@ import com.navercorp.ntracker.ntrackersdk.NTrackerContext
 import com.navercorp.ntracker.ntrackersdk.model.Entry
 import com.navercorp.ntracker.ntrackersdk.network.NTrackerNetworkClient
 import com.navercorp.ntracker.ntrackersdk.network.NTrackerNetworkRequest
-import com.navercorp.ntracker.ntrackersdk.network.NTrackerNetworkResponse
 import com.navercorp.ntracker.ntrackersdk.util.ExponentialBackoffCounter
 import com.navercorp.ntracker.ntrackersdk.util.GLog
 import com.navercorp.ntracker.ntrackersdk.util.NetworkUtil
@@ -50,14 +49,10 @@ class EventDelivery (private val appContext : Context?,
     private var executor: ScheduledExecutorService? = null
 
     private val isEmptyQueues: Boolean
-        get() = run {
-            deliveryQueue.isEmpty
-        }
+        get() = deliveryQueue.isEmpty
 
     private val isNetworkAvailable: Boolean
-        get() = run {
-            NetworkUtil.isNetworkAvailable(appContext)
-        }
+        get() = NetworkUtil.isNetworkAvailable(appContext)
 
     inner class DeliveryTask : Runnable, DeliveryQueue.Consumer {
         private val requestSendingBackoffCounter =
@@ -170,11 +165,9 @@ class EventDelivery (private val appContext : Context?,
         try {
             // Runs on a new thread after the executor stops, so entries still only in memory get
             // written to the database.
-            val flushRun = Runnable {
+            Thread {
                 deliveryQueue.flush()
-            }
-            val flushTask = Thread(flushRun)
-            flushTask.start()
+            }.start()
         } catch (ignore: Exception) {
         }
 
@@ -229,8 +222,7 @@ class EventDelivery (private val appContext : Context?,
         val networkRequest = NTrackerNetworkRequest(urlHost, urlPath, headerFields, content)
         networkRequest.deflate()
 
-        var networkResponse: NTrackerNetworkResponse? = null
-        networkResponse = networkClient?.post(networkRequest)
+        val networkResponse = networkClient?.post(networkRequest)
 
         // Every failure here throws, which makes DeliveryQueue.consume put the batch back.
         if (networkResponse == null) {

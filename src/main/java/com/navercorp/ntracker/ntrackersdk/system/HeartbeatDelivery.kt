@@ -6,7 +6,6 @@ import com.navercorp.ntracker.ntrackersdk.Log.NTrackerLogHeartbeat
 import com.navercorp.ntracker.ntrackersdk.NTrackerContext
 import com.navercorp.ntracker.ntrackersdk.network.NTrackerNetworkClient
 import com.navercorp.ntracker.ntrackersdk.network.NTrackerNetworkRequest
-import com.navercorp.ntracker.ntrackersdk.network.NTrackerNetworkResponse
 import com.navercorp.ntracker.ntrackersdk.util.GLog
 import com.navercorp.ntracker.ntrackersdk.util.SharedPreferenceManager
 import java.util.Timer
@@ -81,7 +80,7 @@ class HeartbeatDelivery(private val appContext: Context, private val urlHost: St
 
         val request = NTrackerNetworkRequest(urlHost, urlPath, httpHeaderFields, httpContent)
         // A null client gives a null response, which is logged as a plain failure.
-        var response = networkClient?.post(request)
+        val response = networkClient?.post(request)
 
         if(response != null && response.isSuccess) {
             GLog.d(TAG, "heartbeat send success!")

@@ -10,15 +10,15 @@ internal object CompressionUtils {
      * capacity.
      */
     fun deflate(data: ByteArray): ByteArray {
-        var deflater = Deflater()
+        val deflater = Deflater()
         deflater.setInput(data)
-        var outputStream = ByteArrayOutputStream(data.size)
+        val outputStream = ByteArrayOutputStream(data.size)
 
         // finish() must come first so deflate() flushes everything and finished() can become true.
         deflater.finish()
-        var buffer = ByteArray(1024 * 4)
-        while (deflater.finished() == false) {
-            var count = deflater.deflate(buffer)
+        val buffer = ByteArray(1024 * 4)
+        while (!deflater.finished()) {
+            val count = deflater.deflate(buffer)
             outputStream.write(buffer, 0, count)
         }
 
@@ -33,14 +33,14 @@ internal object CompressionUtils {
      * Expects zlib-wrapped input, as produced by deflate().
      */
     fun inflate(data: ByteArray): ByteArray {
-        var inflater = Inflater()
+        val inflater = Inflater()
         inflater.setInput(data)
-        var outputStream = ByteArrayOutputStream(data.size)
+        val outputStream = ByteArrayOutputStream(data.size)
 
 
-        var buffer = ByteArray(1024 * 4)
-        while (inflater.finished() == false) {
-            var count = inflater.inflate(buffer)
+        val buffer = ByteArray(1024 * 4)
+        while (!inflater.finished()) {
+            val count = inflater.inflate(buffer)
             outputStream.write(buffer, 0, count)
         }
 

@@ -4,9 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
 import android.util.Patterns
-import kotlin.text.contains
-import kotlin.text.replace
-import kotlin.text.startsWith
 
 /**
  * init must run before any other member. Until then the lateinit field throws
