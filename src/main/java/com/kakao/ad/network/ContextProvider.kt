@@ -2,7 +2,7 @@ package com.kakao.ad.network
 
 import android.content.Context
 import android.content.pm.PackageManager
-import android.os.Process
+import androidx.core.content.ContextCompat
 
 /**
  * Holds the host's application context, handed in through init.
@@ -17,5 +17,5 @@ object ContextProvider {
     fun getContext(): Context = appContext
 
     fun hasPermission(permission: String): Boolean =
-        appContext.checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED
+        ContextCompat.checkSelfPermission(appContext, permission) == PackageManager.PERMISSION_GRANTED
 }
